@@ -1,0 +1,8 @@
+package com.dalnemex.tinyterm.Scanner;
+
+public enum CenScannerType {
+    Honeywell,
+    Motorola,
+    Unknown
+
+}
