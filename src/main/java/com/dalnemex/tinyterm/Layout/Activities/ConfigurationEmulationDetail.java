@@ -286,9 +286,11 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
         }
         else if (activeConfig.getCommType() == 4) {
         	telnetStartTLS.setChecked(true);	
+        	port.setText(activeConfig.getTelnetPort());
         }
         else if (activeConfig.getCommType() == 8) {
         	telnetSSL.setChecked(true);
+        	port.setText(activeConfig.getTelnetPort());
         }
         username.setText(activeConfig.getUsername());
         // The config holds only a key-store hash, and the password is looked up by it. On

@@ -129,7 +129,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
             public void run() {
                 int x1 = (int) x;
                 int y1 = (int) y;
-                TEApplication.onMousePress(0, x1, y1);
+                TEApplication.onMousePress(x1, y1, 0);
             }
         });
     }

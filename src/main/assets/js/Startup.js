@@ -1,0 +1,2 @@
+window.Century = window.Century || {};
+Century.started = true;

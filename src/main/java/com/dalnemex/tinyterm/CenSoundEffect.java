@@ -1,0 +1,6 @@
+package com.dalnemex.tinyterm;
+
+public enum CenSoundEffect {
+	BEEP,
+	BUZZ
+}
