@@ -29,16 +29,18 @@ public class CenKeyStore {
 		}
 	}
 
-	private SQLiteDatabase db;
+	private Context mContext;
+	/** Open only inside a transaction. */
+	private SQLiteDatabase db = null;
 
 	public CenKeyStore(Context context) {
-		db = context.openOrCreateDatabase("keystore.db", Context.MODE_PRIVATE, null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS keystore (hash TEXT PRIMARY KEY, value TEXT NOT NULL)");
+		mContext = context;
 	}
 
 	public void begin() throws CenIllegalOperationInTransaction {
-		if (db.inTransaction())
+		if (db != null)
 			throw new CenIllegalOperationInTransaction();
+		db = open();
 		db.beginTransaction();
 	}
 
@@ -46,6 +48,8 @@ public class CenKeyStore {
 		checkInTransaction();
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		db.close();
+		db = null;
 	}
 
 	/**
@@ -62,7 +66,8 @@ public class CenKeyStore {
 	}
 
 	public String getValue(String hash) throws CenCustomException {
-		Cursor cursor = db.query("keystore", new String[] { "value" }, "hash = ?", new String[] { hash }, null, null, null);
+		SQLiteDatabase database = db != null ? db : open();
+		Cursor cursor = database.query("keystore", new String[] { "value" }, "hash = ?", new String[] { hash }, null, null, null);
 		try {
 			if (!cursor.moveToFirst())
 				throw new CenCustomException("No value is stored under that hash.");
@@ -70,6 +75,8 @@ public class CenKeyStore {
 		}
 		finally {
 			cursor.close();
+			if (database != db)
+				database.close();
 		}
 	}
 
@@ -79,7 +86,13 @@ public class CenKeyStore {
 	}
 
 	private void checkInTransaction() throws CenNotInTransaction {
-		if (!db.inTransaction())
+		if (db == null)
 			throw new CenNotInTransaction();
+	}
+
+	private SQLiteDatabase open() {
+		SQLiteDatabase database = mContext.openOrCreateDatabase("keystore.db", Context.MODE_PRIVATE, null);
+		database.execSQL("CREATE TABLE IF NOT EXISTS keystore (hash TEXT PRIMARY KEY, value TEXT NOT NULL)");
+		return database;
 	}
 }

@@ -21,6 +21,11 @@ import java.util.HashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
 /**
  * Starts each test from a fresh app: the app's static state outlives one test in Robolectric's
  * sandbox, so it is cleared, and the engine thread started by CenApplication is waited for.
@@ -90,6 +95,21 @@ public abstract class AppTestSupport {
             values.put(line.substring(0, eq), line.substring(eq + 1));
         }
         return values;
+    }
+
+    static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog shown last, after the pending fragment transactions ran. */
+    static AlertDialog latestDialog() {
+        idleMain();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String latestDialogMessage() {
+        AlertDialog dialog = latestDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** Starts the manifest's launcher activity, as the device's home screen would. */

@@ -51,7 +51,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity {
     	int modelId = getIntent().getIntExtra("ConfigItemModelIndex", -1);
     	// A new configuration (index -1) gets a list item here; otherwise only its name is
     	// refreshed.
-    	addToModelIfNeeded(modelId);
+    	getIntent().putExtra("ConfigItemModelIndex", addToModelIfNeeded(modelId));
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
 		collectFormDataAndSaveConfig();
 		
 		int modelId = getIntent().getIntExtra("ConfigItemModelIndex", -1);
-		addToModelIfNeeded(modelId);
+		getIntent().putExtra("ConfigItemModelIndex", addToModelIfNeeded(modelId));
 	}
 	
 	@Override
