@@ -112,6 +112,22 @@ public abstract class AppTestSupport {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** Waits for a dialog other than the given one; the engine opens its dialogs from its own thread. */
+    static AlertDialog awaitNewDialog(AlertDialog previous) throws InterruptedException {
+        AlertDialog dialog = latestDialog();
+        for (int i = 0; i < 500 && (dialog == null || dialog == previous || !dialog.isShowing()); i++) {
+            Thread.sleep(10);
+            dialog = latestDialog();
+        }
+        return dialog;
+    }
+
+    /** Presses a dialog button; its listener runs from the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idleMain();
+    }
+
     /** Starts the manifest's launcher activity, as the device's home screen would. */
     static ActivityController<ConfigurationList> startLauncher() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -216,8 +216,7 @@ public class ConfigurationScreensTest extends AppTestSupport {
         form.get().openPortraitSettings(null);
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.promt_input)).setText("20");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleMain();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("20", config.getPortraitFontSize());
         File saved = new File(new File(filesDir(), "tpxconfigs"), config.getFilename());
         assertEquals("20", readConfiguration(saved).get("PortraitFontSize"));
@@ -225,12 +224,11 @@ public class ConfigurationScreensTest extends AppTestSupport {
         form.get().openLandscapeSettings(null);
         dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.promt_input)).setText("big");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         form.get().openPortraitSettings(null);
         dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.promt_input)).setText("30");
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idleMain();
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("", config.getLandscapeFontSize());
         assertEquals("20", config.getPortraitFontSize());
     }
