@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationList;
+import com.dalnemex.tinyterm.Layout.Activities.EmulationActivity;
 import com.dalnemex.tinyterm.te.ShadowTEApplication;
 import com.dalnemex.tinyterm.te.ShadowTEConnection;
 import com.dalnemex.tinyterm.te.TEApplication;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * sandbox, so it is cleared, and the engine thread started by CenApplication is waited for.
  */
 public abstract class AppTestSupport {
+
+    protected ActivityController<ConfigurationList> list;
+    protected int rowId;
 
     @Before
     public void resetAppState() throws Exception {
@@ -141,5 +145,28 @@ public abstract class AppTestSupport {
         if (next == null || !type.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError("Expected " + type.getSimpleName() + " to start, got " + next);
         return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Saves a telnet configuration and starts its session as the list does after the demo check. */
+    protected EmulationActivity startSession(int port, String... settings) throws Exception {
+        String[] lines = new String[settings.length + 5];
+        lines[0] = "ConfigTitle=Host";
+        lines[1] = "ConfigType=CONFIGURE_TE";
+        lines[2] = "CommType=1";
+        lines[3] = "Host=127.0.0.1";
+        lines[4] = "TelnetPort=" + port;
+        System.arraycopy(settings, 0, lines, 5, settings.length);
+        writeConfiguration("host.tpx", lines);
+        list = startLauncher();
+        rowId = ConfigurationList.getConfigItemFromIndex(0).getId();
+        CenConfigModel.SetActiveTPXConfiguration(0);
+        Intent intent = new Intent().putExtra("ConfigItemModelIndex", rowId).putExtra("ConnectToActiveConfig", true);
+        return Robolectric.buildActivity(EmulationActivity.class, intent).setup().get();
+    }
+
+    protected ConfigurationList.ConfigItemStatus awaitStatus(ConfigurationList.ConfigItemStatus status) throws Exception {
+        for (int i = 0; i < 500 && ConfigurationList.getConfigItem(rowId).getStatus() != status; i++)
+            Thread.sleep(10);
+        return ConfigurationList.getConfigItem(rowId).getStatus();
     }
 }

@@ -2,10 +2,8 @@ package com.dalnemex.tinyterm;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -21,10 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BrowserSessionTest.KeyRecordingWebView.class)
+@Config(shadows = RecordingWebView.class)
 public class BrowserSessionTest extends AppTestSupport {
     private static final String kUrl = "http://intranet.example/app";
     private int rowId;
@@ -95,18 +90,6 @@ public class BrowserSessionTest extends AppTestSupport {
         assertEquals("javascript:" + script("Century.js"), shadowOf(view).getLastLoadedUrl());
     }
 
-    /** Records the keys typed into the page, which Robolectric's WebView does not take. */
-    @Implements(WebView.class)
-    public static class KeyRecordingWebView extends ShadowWebView {
-        static final StringBuilder typed = new StringBuilder();
-
-        @Implementation
-        protected boolean dispatchKeyEvent(KeyEvent event) {
-            typed.append(event.getCharacters());
-            return true;
-        }
-    }
-
     @Test
     public void scanReachesThePageAndItsTextIsTypedWithACarriageReturn() throws Exception {
         ShadowBuild.setManufacturer("Motorola Solutions");
@@ -122,11 +105,11 @@ public class BrowserSessionTest extends AppTestSupport {
         idleMain();
         assertEquals("javascript:Century.insertText(\"4006381333931\", \"EAN13\");", shadowOf(view).getLastLoadedUrl());
 
-        KeyRecordingWebView.typed.setLength(0);
+        RecordingWebView.typed.setLength(0);
         CenturyBase_JSModule bridge = (CenturyBase_JSModule) shadowOf(view).getJavascriptInterface("CenturyBase");
         bridge.insertText("4006381333931");
         idleMain();
-        assertEquals("4006381333931\r", KeyRecordingWebView.typed.toString());
+        assertEquals("4006381333931\r", RecordingWebView.typed.toString());
     }
 
     @Test

@@ -47,36 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EmulationSessionTest extends AppTestSupport {
     private HostServer host;
-    private ActivityController<ConfigurationList> list;
-    private int rowId;
-
     @After
     public void closeHost() throws Exception {
         if (host != null)
             host.close();
-    }
-
-    /** Saves a telnet configuration and starts its session as the list does after the demo check. */
-    private EmulationActivity startSession(int port, String... settings) throws Exception {
-        String[] lines = new String[settings.length + 5];
-        lines[0] = "ConfigTitle=Host";
-        lines[1] = "ConfigType=CONFIGURE_TE";
-        lines[2] = "CommType=1";
-        lines[3] = "Host=127.0.0.1";
-        lines[4] = "TelnetPort=" + port;
-        System.arraycopy(settings, 0, lines, 5, settings.length);
-        writeConfiguration("host.tpx", lines);
-        list = startLauncher();
-        rowId = ConfigurationList.getConfigItemFromIndex(0).getId();
-        CenConfigModel.SetActiveTPXConfiguration(0);
-        Intent intent = new Intent().putExtra("ConfigItemModelIndex", rowId).putExtra("ConnectToActiveConfig", true);
-        return Robolectric.buildActivity(EmulationActivity.class, intent).setup().get();
-    }
-
-    private ConfigurationList.ConfigItemStatus awaitStatus(ConfigurationList.ConfigItemStatus status) throws Exception {
-        for (int i = 0; i < 500 && ConfigurationList.getConfigItem(rowId).getStatus() != status; i++)
-            Thread.sleep(10);
-        return ConfigurationList.getConfigItem(rowId).getStatus();
     }
 
     private static CenTEView teView(EmulationActivity session) {
