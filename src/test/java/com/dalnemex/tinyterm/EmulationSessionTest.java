@@ -200,6 +200,28 @@ public class EmulationSessionTest extends AppTestSupport {
     }
 
     @Test
+    public void sshAsksForTheHostKeyAndPasswordAndSavesItWhenAsked() throws Exception {
+        try (SshHost ssh = new SshHost("clerk", "secret")) {
+            startSession(0, "CommType=5", "SSHPort=" + ssh.port(), "Username=clerk");
+            AlertDialog hostKey = awaitNewDialog(null);
+            assertEquals("Host key", String.valueOf(shadowOf(hostKey).getTitle()));
+            press(hostKey, AlertDialog.BUTTON_POSITIVE);
+            AlertDialog password = awaitNewDialog(hostKey);
+            ((android.widget.EditText) password.findViewById(R.id.promt_input)).setText("secret");
+            ((android.widget.Switch) password.findViewById(R.id.prompt_switch)).setChecked(true);
+            press(password, AlertDialog.BUTTON_POSITIVE);
+
+            assertEquals(ConfigurationList.ConfigItemStatus.CONNECTED, awaitStatus(ConfigurationList.ConfigItemStatus.CONNECTED));
+            TEApplication.onKey('x');
+            for (int i = 0; i < 500 && ssh.received.indexOf("x") < 0; i++)
+                Thread.sleep(10);
+            assertEquals("x", ssh.received.toString());
+            String hash = CenConfigModel.GetActiveTPXConfiguration().getPasswordHash();
+            assertEquals("secret", new CenKeyStore(org.robolectric.RuntimeEnvironment.getApplication()).getValue(hash));
+        }
+    }
+
+    @Test
     public void softKeyboardShiftModes() throws Exception {
         host = new HostServer();
         EmulationActivity session = startSession(host.port());
