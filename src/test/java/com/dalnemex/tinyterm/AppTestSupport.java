@@ -126,6 +126,14 @@ public abstract class AppTestSupport {
         return dialog;
     }
 
+    /** The activity's options menu as the action bar shows it. */
+    static android.view.Menu optionsMenu(Activity activity) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
     /** Presses a dialog button; its listener runs from the main looper. */
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();

@@ -156,8 +156,14 @@ public class BrowserSessionTest extends AppTestSupport {
         assertTrue(trace, trace.contains("Console Message[7]: page says hi"));
 
         controller.pause();
+        ConfigurationList list = startLauncher().get();
+        assertTrue(optionsMenu(list).getItem(1).isVisible());
+        shadowOf(list).clickMenuItem(R.id.action_show_emulation);
+        assertEquals(IndustrialBrowser.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
         shadowOf(detail).clickMenuItem(R.id.config_action_disconnect);
         assertEquals(ConfigurationList.ConfigItemStatus.NOT_CONNECTED, ConfigurationList.getConfigItem(rowId).getStatus());
+        assertEquals(ConfigurationList.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         controller.resume();
         assertNotSame(first, webView(browser));
         assertEquals(kUrl, shadowOf(webView(browser)).getLastLoadedUrl());

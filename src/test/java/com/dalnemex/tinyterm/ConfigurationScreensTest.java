@@ -15,6 +15,7 @@ import com.dalnemex.tinyterm.Layout.Activities.ConfigurationBrowserDetail;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationEmulationDetail;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationList;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationType;
+import com.dalnemex.tinyterm.Layout.Activities.EmulationActivity;
 import com.dalnemex.tinyterm.Layout.Activities.IndustrialBrowser;
 
 import org.junit.Test;
@@ -168,7 +169,8 @@ public class ConfigurationScreensTest extends AppTestSupport {
 
     @Test
     public void emulationFormRejectsEmptyHostOrPort() throws Exception {
-        ConfigurationEmulationDetail form = newUnixForm().get();
+        ActivityController<ConfigurationEmulationDetail> controller = newUnixForm();
+        ConfigurationEmulationDetail form = controller.get();
         EditText host = view(form, R.id.connection_hostname_field);
         EditText port = view(form, R.id.connection_port_field);
 
@@ -181,6 +183,14 @@ public class ConfigurationScreensTest extends AppTestSupport {
         shadowOf(form).clickMenuItem(R.id.config_action_connect);
         assertEquals(Color.RED, ((ColorDrawable) port.getBackground()).getColor());
         assertNull(shadowOf(form).getNextStartedActivity());
+
+        port.setText("23");
+        shadowOf(form).clickMenuItem(R.id.config_action_connect);
+        Intent session = shadowOf(form).getNextStartedActivity();
+        assertEquals(EmulationActivity.class.getName(), session.getComponent().getClassName());
+        assertTrue(session.getBooleanExtra("ConnectToActiveConfig", false));
+        controller.pause();
+        assertEquals("h.example", CenConfigModel.GetActiveTPXConfiguration().getHost());
     }
 
     @Test
@@ -243,6 +253,7 @@ public class ConfigurationScreensTest extends AppTestSupport {
         File firstFile = firstTitle.equals("First") ? first : second;
 
         shadowOf(list).clickMenuItem(R.id.action_edit_configurations);
+        assertEquals("Done", optionsMenu(list).getItem(0).getTitle().toString());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         rows.getChildAt(0).findViewById(R.id.button_delete_config).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
