@@ -95,8 +95,9 @@ public class ConfigurationScreensTest extends AppTestSupport {
         ((Switch) view(detail, R.id.hide_address_bar)).setChecked(true);
         ((Switch) view(detail, R.id.bs_sends_del_switch)).setChecked(true);
         ((Switch) view(detail, R.id.host_utf8_support_switch)).setChecked(true);
-        form.pause().stop().destroy();
+        form.pause().resume().pause().stop().destroy();
 
+        assertNull(ConfigurationList.getConfigItemFromIndex(1));
         File[] files = new File(filesDir(), "tpxconfigs").listFiles();
         assertEquals(1, files.length);
         HashMap<String, String> saved = readConfiguration(files[0]);

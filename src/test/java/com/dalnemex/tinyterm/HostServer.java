@@ -15,15 +15,27 @@ class HostServer implements AutoCloseable {
     private volatile Socket client;
 
     HostServer() throws IOException {
-        Thread reader = new Thread(() -> {
+        Thread accept = new Thread(() -> {
             try {
                 client = server.accept();
-                InputStream in = client.getInputStream();
-                int b;
-                while ((b = in.read()) != -1)
-                    received.append((char) b);
+                record(client.getInputStream(), received);
             } catch (IOException e) {
                 // Closed by the test.
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** Appends what the stream brings to the buffer, on a thread of its own, until it ends. */
+    static void record(InputStream in, StringBuffer buffer) {
+        Thread reader = new Thread(() -> {
+            try {
+                int b;
+                while ((b = in.read()) != -1)
+                    buffer.append((char) b);
+            } catch (IOException e) {
+                // The connection ended.
             }
         });
         reader.setDaemon(true);

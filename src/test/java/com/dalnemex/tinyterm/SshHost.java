@@ -34,17 +34,7 @@ class SshHost implements AutoCloseable {
             public void start(ChannelSession channel, Environment env) throws IOException {
                 out.write("welcome\r\n".getBytes());
                 out.flush();
-                Thread reader = new Thread(() -> {
-                    try {
-                        int b;
-                        while ((b = in.read()) != -1)
-                            received.append((char) b);
-                    } catch (IOException e) {
-                        // The session ended.
-                    }
-                });
-                reader.setDaemon(true);
-                reader.start();
+                HostServer.record(in, received);
             }
         });
         server.start();

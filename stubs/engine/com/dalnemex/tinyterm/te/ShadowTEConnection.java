@@ -248,6 +248,11 @@ public class ShadowTEConnection {
             return;
         if (active == link)
             active = null;
+        shutDown(link);
+        TEApplication.useReadSocket(0);
+    }
+
+    private static void shutDown(Link link) {
         try {
             if (link.session != null)
                 link.session.disconnect();
@@ -260,7 +265,6 @@ public class ShadowTEConnection {
             link.closed = true;
             link.notifyAll();
         }
-        TEApplication.useReadSocket(0);
     }
 
     private static void openSsh(final Link link, String host, int port) throws JSchException, IOException {
@@ -362,17 +366,8 @@ public class ShadowTEConnection {
 
     @Resetter
     public static void reset() {
-        for (Integer id : links.keySet()) {
-            Link link = links.remove(id);
-            try {
-                if (link.session != null)
-                    link.session.disconnect();
-                if (link.socket != null)
-                    link.socket.close();
-            } catch (IOException e) {
-                // Closing is all that is left to do.
-            }
-        }
+        for (Integer id : links.keySet())
+            shutDown(links.remove(id));
         active = null;
         settings = null;
     }
