@@ -39,8 +39,7 @@ public class CenImportManager {
 
 		// Other schemes are read through the content resolver into a local copy first.
 		File copy = new File(context.getCacheDir(), "import.ttconfig");
-		try {
-			InputStream is = context.getContentResolver().openInputStream(data);
+		try (InputStream is = context.getContentResolver().openInputStream(data)) {
 			if (is == null)
 				throw new IOException();
 			copy(is, new FileOutputStream(copy));
@@ -136,7 +135,7 @@ public class CenImportManager {
 			while ((entry = zis.getNextEntry()) != null) {
 				String name = new File(entry.getName()).getName();
 				if (!entry.isDirectory() && !name.isEmpty())
-					copy(zis, new FileOutputStream(new File(dir, name)), false);
+					copy(zis, new FileOutputStream(new File(dir, name)));
 			}
 		}
 		finally {
@@ -144,11 +143,8 @@ public class CenImportManager {
 		}
 	}
 
+	/** Closes the output only: the input may hold further entries. */
 	private static void copy(InputStream is, OutputStream os) throws IOException {
-		copy(is, os, true);
-	}
-
-	private static void copy(InputStream is, OutputStream os, boolean closeInput) throws IOException {
 		try {
 			byte[] buffer = new byte[4096];
 			int length;
@@ -158,8 +154,6 @@ public class CenImportManager {
 		}
 		finally {
 			os.close();
-			if (closeInput)
-				is.close();
 		}
 	}
 

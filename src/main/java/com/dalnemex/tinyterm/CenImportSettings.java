@@ -13,10 +13,18 @@ import java.util.HashMap;
 public class CenImportSettings {
 
 	public static enum Property {
-		SILIENT,
-		REMOVE_EXISTING_CONFIGURATIONS,
-		REPLACE_CONFIGURATIONS_WITH_SAME_TITLE,
-		APPLY_GLOBAL_SETTINGS
+		SILIENT ("Silent", "Import silently"),
+		REMOVE_EXISTING_CONFIGURATIONS ("RemoveExistingConfigurations", "Remove existing configurations"),
+		REPLACE_CONFIGURATIONS_WITH_SAME_TITLE ("ReplaceConfigurationsWithSameTitle", "Replace configurations with the same name"),
+		APPLY_GLOBAL_SETTINGS ("ApplyGlobalSettings", "Apply global settings");
+
+		private final String identifier;
+		private final String label;
+
+		Property(String identifier, String label) {
+			this.identifier = identifier;
+			this.label = label;
+		}
 	}
 
 	private static final String kSection = "ImportSettings";
@@ -24,29 +32,11 @@ public class CenImportSettings {
 	private EnumMap<Property, Boolean> values = new EnumMap<Property, Boolean>(Property.class);
 
 	public static String getPropertyIdentifier(Property p) {
-		switch (p) {
-		case SILIENT:
-			return "Silent";
-		case REMOVE_EXISTING_CONFIGURATIONS:
-			return "RemoveExistingConfigurations";
-		case REPLACE_CONFIGURATIONS_WITH_SAME_TITLE:
-			return "ReplaceConfigurationsWithSameTitle";
-		default:
-			return "ApplyGlobalSettings";
-		}
+		return p.identifier;
 	}
 
 	public static String getPropertyLabel(Property p) {
-		switch (p) {
-		case SILIENT:
-			return "Import silently";
-		case REMOVE_EXISTING_CONFIGURATIONS:
-			return "Remove existing configurations";
-		case REPLACE_CONFIGURATIONS_WITH_SAME_TITLE:
-			return "Replace configurations with the same name";
-		default:
-			return "Apply global settings";
-		}
+		return p.label;
 	}
 
 	public void setPropertyValue(Property p, boolean value) {
