@@ -171,9 +171,9 @@ public class CenConfigModel {
 						reader = new BufferedReader(new FileReader(fd));
 						String line;
 						while ((line = reader.readLine()) != null) {
-							// "key=" splits into one part and is stored with an empty value; a
-							// line with two or more '=' gives three or more parts and is dropped.
-							String[] parts = line.split("=");
+							// The key ends at the first '='; the rest of the line, further '='
+							// included, is the value. A line without '=' is stored with an empty value.
+							String[] parts = line.split("=", 2);
 							if (parts.length == 1)
 								values.put(parts[0], "");
 							else if (parts.length == 2)

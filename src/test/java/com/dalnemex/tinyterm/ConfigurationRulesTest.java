@@ -22,8 +22,8 @@ public class ConfigurationRulesTest extends AppTestSupport {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void loadingReadsOnlyTpxFilesAndDropsLinesWithASecondEquals() throws Exception {
-        writeConfiguration("a.tpx", "ConfigTitle=Plain", "Host=http://h/?a=b", "Username=");
+    public void loadingReadsOnlyTpxFilesAndKeepsValuesWithEquals() throws Exception {
+        writeConfiguration("a.tpx", "ConfigTitle=Plain", "Host=http://orders.plant.test/pick?dock=3&shift=B", "Username=");
         writeConfiguration("notes.txt", "ConfigTitle=Not a configuration");
 
         ArrayList<CenTPXConfiguration> configs = CenConfigModel.LoadTPXConfiguraitonsFromPath(context, "tpxconfigs");
@@ -31,7 +31,7 @@ public class ConfigurationRulesTest extends AppTestSupport {
         assertEquals(1, configs.size());
         assertEquals("Plain", configs.get(0).getConfigTitle());
         assertEquals("a.tpx", configs.get(0).getFilename());
-        assertEquals("", configs.get(0).getHost());
+        assertEquals("http://orders.plant.test/pick?dock=3&shift=B", configs.get(0).getHost());
         assertEquals("", configs.get(0).getUsername());
     }
 
