@@ -9,6 +9,7 @@ package com.dalnemex.tinyterm.te;
 
 import com.dalnemex.tinyterm.CenCustomException;
 import com.dalnemex.tinyterm.CenKeyStore;
+import com.dalnemex.tinyterm.CenTPXConfiguration;
 import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -300,7 +301,7 @@ public class ShadowTEConnection {
                 int flags = Integer.parseInt(entry.substring(0, entry.indexOf(':')));
                 password = entry.substring(entry.indexOf(':') + 1);
                 if ((flags & 2) != 0)
-                    savePassword(link.map, password);
+                    savePassword(link, password);
                 return (flags & 1) != 0;
             }
 
@@ -339,12 +340,13 @@ public class ShadowTEConnection {
         }
     }
 
-    private static void savePassword(Map<String, String> map, String password) {
+    private static void savePassword(Link link, String password) {
         try {
             CenKeyStore store = new CenKeyStore(RuntimeEnvironment.getApplication());
             store.begin();
-            map.put("PasswordHash", store.setValue(password));
+            link.map.put("PasswordHash", store.setValue(password));
             store.commit();
+            ((CenTPXConfiguration) link.connection).Save(RuntimeEnvironment.getApplication());
         } catch (CenCustomException e) {
             TEDebug.trace(TEDebug.Masks.kTraceFailure, "Cannot save the password: %s\n", e.getMessage());
         }
