@@ -21,6 +21,7 @@ public class CenAssetManager {
 	private static final String versionFile = "version";
 	private Context mContext;
 	private ArrayList<AssetFolder> mAssetFolders;
+	private boolean copyFailed = false;
 
 	public CenAssetManager(Context context) {
 		mContext = context;
@@ -43,10 +44,20 @@ public class CenAssetManager {
 
 	public void copyAssetsToInternalStorage() {
 		// Nothing is copied unless the stored version is missing or lower than versionNumber; then
-		// every registered folder is visited.
+		// every registered folder is visited. The version is written only once every copy has
+		// succeeded, so a failed or interrupted copy is repeated on the next start.
 		if (shouldCopyAssets()) {
 			for (AssetFolder assetFolder : mAssetFolders) {
 				copyAssetToInternalStorage(assetFolder);
+			}
+			if (!copyFailed) {
+				try {
+					FileOutputStream fos = new FileOutputStream(new File(mContext.getFilesDir(), versionFile));
+					fos.write(Integer.valueOf(versionNumber).toString().getBytes());
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -73,6 +84,7 @@ public class CenAssetManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			copyFailed = true;
 		}
 	}
 
@@ -87,21 +99,21 @@ public class CenAssetManager {
 				file.delete();
 			
 			file.createNewFile();
-			InputStream is = mContext.getResources().getAssets().open(new File(assetPath, assetName).toString());
-			OutputStream os = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int length = 0;
-			
-			while ((length = is.read(buffer)) != -1) {
-				os.write(buffer, 0, length);
+			try (InputStream is = mContext.getResources().getAssets().open(new File(assetPath, assetName).toString());
+					OutputStream os = new FileOutputStream(file)) {
+				byte[] buffer = new byte[1024];
+				int length = 0;
+				
+				while ((length = is.read(buffer)) != -1) {
+					os.write(buffer, 0, length);
+				}
 			}
-			
-			is.close();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			copyFailed = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			copyFailed = true;
 		}
 	}
 
@@ -109,12 +121,8 @@ public class CenAssetManager {
 		try {
 			File fd = new File(mContext.getFilesDir(), versionFile);
 			
-			// First run: write the current version and report that copying is needed.
+			// First run: report that copying is needed; the version is written after the copy.
 			if (!fd.exists()) {
-				fd.createNewFile();
-				FileOutputStream fos = new FileOutputStream(fd);
-				fos.write(Integer.valueOf(versionNumber).toString().getBytes());
-				fos.close();
 				return true;
 			}
 
@@ -129,11 +137,17 @@ public class CenAssetManager {
 			
 			fis.close();
 			String versionValue = new String(buffer, "UTF-8");
-			// The file must hold only the decimal number, because the whole content is parsed.
-			int version = Integer.parseInt(versionValue);
+			// The file must hold only the decimal number, because the whole content is parsed. An
+			// empty or unreadable one counts as version 0, so the assets are copied again.
+			int version = 0;
+			try {
+				version = Integer.parseInt(versionValue);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 
-			// A lower stored version deletes the file and recurses, which rewrites it and returns
-			// true; an equal or higher one returns false.
+			// A lower stored version deletes the file and recurses, which returns true; an equal
+			// or higher one returns false.
 			if (versionNumber > version) {
 				fd.delete();
 				return shouldCopyAssets();

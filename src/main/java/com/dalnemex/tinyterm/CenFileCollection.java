@@ -112,9 +112,10 @@ public class CenFileCollection {
 			for (CenFile cenFile : mFiles) {
 				String entryPath;
 				
-				// With an alias, the entry path is built from the alias and the file name only.
+				// With an alias, the entry path is built from the alias and the file name only. An
+				// empty alias puts the file at the top of the archive, as "a.tpx".
 				if (cenFile.pathAlias != null) {
-					entryPath = (new File(cenFile.pathAlias, cenFile.path.getName())).getPath();
+					entryPath = cenFile.pathAlias.isEmpty() ? cenFile.path.getName() : (new File(cenFile.pathAlias, cenFile.path.getName())).getPath();
 				}
 				else {
 					// Without an alias the file must lie under the files folder; the +1 drops the

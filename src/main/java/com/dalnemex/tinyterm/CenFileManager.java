@@ -86,18 +86,17 @@ public class CenFileManager {
 	}
 	
 	public static String getContentsOfFile(File file) throws IOException {
-		FileInputStream fis = new FileInputStream(file);
 		// The whole file is read into one buffer sized from its length; the loop stops at end of
 		// stream or when the buffer is full.
 		int size = (int) file.length();
 		byte[] buffer = new byte[size];
 		int position = 0, length = 0;
 		
-		while((length = fis.read(buffer, position, size - position)) > 0) {
-			position += length;
+		try (FileInputStream fis = new FileInputStream(file)) {
+			while((length = fis.read(buffer, position, size - position)) > 0) {
+				position += length;
+			}
 		}
-		
-		fis.close();
 		return new String(buffer, "UTF-8");
 	}
 	

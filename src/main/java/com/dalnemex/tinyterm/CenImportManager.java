@@ -125,7 +125,8 @@ public class CenImportManager {
 	}
 
 	/**
-	 * The export writes entry names such as "/a.tpx"; only the file name is kept.
+	 * The export writes entry names such as "a.tpx" (older archives "/a.tpx"); only the file name
+	 * is kept.
 	 */
 	private static void unpack(File archive, File dir) throws IOException {
 		dir.mkdirs();

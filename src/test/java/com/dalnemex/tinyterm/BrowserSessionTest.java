@@ -1,6 +1,7 @@
 package com.dalnemex.tinyterm;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -104,6 +105,15 @@ public class BrowserSessionTest extends AppTestSupport {
                 .putExtra("com.motorolasolutions.emdk.datawedge.label_type", "LABEL-TYPE-EAN13"));
         idleMain();
         assertEquals("javascript:Century.insertText(\"4006381333931\", \"EAN13\");", shadowOf(view).getLastLoadedUrl());
+
+        // The javascript: URL is percent-decoded before it runs: the page gets the text as scanned.
+        browser.sendBroadcast(new Intent("com.dalnemex.tinyterm.ACTION_SCAN")
+                .addCategory("com.dalnemex.tinyterm.BARCODE_SCANNING")
+                .putExtra("com.motorolasolutions.emdk.datawedge.data_string", "http://plant.test/item?name=pump%20seal")
+                .putExtra("com.motorolasolutions.emdk.datawedge.label_type", "LABEL-TYPE-QRCODE"));
+        idleMain();
+        assertEquals("javascript:Century.insertText(\"http://plant.test/item?name=pump%20seal\", \"QR\");",
+                Uri.decode(shadowOf(view).getLastLoadedUrl()));
 
         RecordingWebView.typed.setLength(0);
         CenturyBase_JSModule bridge = (CenturyBase_JSModule) shadowOf(view).getJavascriptInterface("CenturyBase");

@@ -147,7 +147,10 @@ public class ConfigurationScreensTest extends AppTestSupport {
     public void browserFormRejectsMissingUrlAndConnectsOtherwise() throws Exception {
         ConfigurationType type = newConfigurationScreen();
         type.createWebBrowserConfig(null);
-        ConfigurationBrowserDetail form = startNext(type, ConfigurationBrowserDetail.class).get();
+        ActivityController<ConfigurationBrowserDetail> controller = startNext(type, ConfigurationBrowserDetail.class);
+        ConfigurationBrowserDetail form = controller.get();
+        controller.pause().resume().pause().resume();
+        assertNull(ConfigurationList.getConfigItemFromIndex(1));
         EditText url = view(form, R.id.configuration_url_field);
         assertEquals("http://", url.getText().toString());
 

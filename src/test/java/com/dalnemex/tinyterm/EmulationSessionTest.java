@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationList;
 import com.dalnemex.tinyterm.Layout.Activities.EmulationActivity;
+import com.dalnemex.tinyterm.Layout.Fragments.PromptDialog;
 import com.dalnemex.tinyterm.Layout.Views.CenTEView;
 import com.dalnemex.tinyterm.Layout.Views.DalneMexKeyboard;
 import com.dalnemex.tinyterm.te.CenKeyModel;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.EnumSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -176,7 +178,7 @@ public class EmulationSessionTest extends AppTestSupport {
 
     @Test
     public void engineEntryAndYesNoDialogsWaitForTheAnswer() throws Exception {
-        startSession(HostServer.closedPort());
+        EmulationActivity session = startSession(HostServer.closedPort());
         press(awaitNewDialog(null), AlertDialog.BUTTON_POSITIVE);
         runOnEngineThread(() -> { });
 
@@ -194,9 +196,25 @@ public class EmulationSessionTest extends AppTestSupport {
         AtomicReference<Integer> answer = new AtomicReference<>();
         TEApplication.post(() -> answer.set(ReflectionHelpers.callStaticMethod(TEApplication.class, "showYesNo",
                 ClassParameter.from(String.class, "Host key"), ClassParameter.from(String.class, "Trust it?"))));
-        press(awaitNewDialog(dialog), AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog yesNo = awaitNewDialog(dialog);
+        press(yesNo, AlertDialog.BUTTON_NEGATIVE);
         runOnEngineThread(() -> { });
         assertEquals(Integer.valueOf(0), answer.get());
+
+        // One Back press (key down and key up) reaches the dialog's handler once.
+        AtomicInteger backs = new AtomicInteger();
+        PromptDialog prompt = new PromptDialog();
+        prompt.setFlags(EnumSet.of(PromptDialog.Flags.DIALOG_SHOW_MESSAGE));
+        prompt.setMessage("Leave?");
+        prompt.setEventHandler(new PromptDialog.EventHandler() {
+            public void onUserAction(PromptDialog.PromptDialogResult result) { }
+            public void onBackButton(PromptDialog shown) { backs.incrementAndGet(); }
+        });
+        prompt.open(session);
+        AlertDialog back = awaitNewDialog(yesNo);
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, backs.get());
     }
 
     @Test
@@ -228,6 +246,14 @@ public class EmulationSessionTest extends AppTestSupport {
         awaitStatus(ConfigurationList.ConfigItemStatus.CONNECTED);
         DalneMexKeyboard keyboard = session.findViewById(R.id.dalneMexKeyboard);
         assertEquals("letters", keyboard.getActiveKeyboardName());
+
+        // Placed lower in its parent, the view still ends the keyboard at its own bottom.
+        View split = session.findViewById(R.id.cenTELayoutView);
+        split.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        split.layout(0, 100, 480, 900);
+        assertEquals(800 - (int) (480 / 1.758f), keyboard.getTop());
+        assertEquals(800, keyboard.getBottom());
 
         // Temporary shift: one shifted key, then back.
         tap(session, "\u21e7");
@@ -273,7 +299,14 @@ public class EmulationSessionTest extends AppTestSupport {
         touch(y, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
 
-        assertEquals("QWERT1yyy", host.expect("QWERT1yyy"));
+        // A touch that the system cancels (the notification shade pulled down) stops the repeat.
+        View u = softKey(session, "u");
+        touch(u, MotionEvent.ACTION_DOWN);
+        touch(u, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        tap(session, "i");
+
+        assertEquals("QWERT1yyyui", host.expect("QWERT1yyyui"));
     }
 
     @Test

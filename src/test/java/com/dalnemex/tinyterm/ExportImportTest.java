@@ -55,14 +55,19 @@ public class ExportImportTest extends AppTestSupport {
                 .getString("com.dalnemex.rotationLock", "0");
     }
 
-    /** Ticks the export screen's rows whose labels are given, and exports. */
+    /**
+     * Ticks the export screen's rows whose labels are given, and exports. One row view is handed on
+     * from row to row, as a list scrolled one row at a time recycles it.
+     */
     private static ConfigurationExport export(String... labels) {
         ConfigurationExport screen = Robolectric.buildActivity(ConfigurationExport.class).setup().get();
         ListView rows = screen.findViewById(R.id.list_import_options);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            String label = ((TextView) rows.getChildAt(i).findViewById(R.id.check_item_desc)).getText().toString();
+        android.view.View row = null;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            row = rows.getAdapter().getView(i, row, rows);
+            String label = ((TextView) row.findViewById(R.id.check_item_desc)).getText().toString();
             if (java.util.Arrays.asList(labels).contains(label))
-                rows.getChildAt(i).performClick();
+                row.performClick();
         }
         screen.beginExport(null);
         return screen;
@@ -101,13 +106,13 @@ public class ExportImportTest extends AppTestSupport {
         File exported = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("Download/tinyterm", exported.getParentFile().getParentFile().getName() + "/" + exported.getParentFile().getName());
         try (ZipFile zip = new ZipFile(exported)) {
-            assertNotNull(zip.getEntry("/a.tpx"));
-            assertNotNull(zip.getEntry("/debug.txt"));
-            String settings = new String(zip.getInputStream(zip.getEntry("/import.settings")).readAllBytes());
+            assertNotNull(zip.getEntry("a.tpx"));
+            assertNotNull(zip.getEntry("debug.txt"));
+            String settings = new String(zip.getInputStream(zip.getEntry("import.settings")).readAllBytes());
             assertTrue(settings, settings.contains("RemoveExistingConfigurations=true"));
             assertTrue(settings, settings.contains("ReplaceConfigurationsWithSameTitle=false"));
             assertTrue(settings, settings.contains("ApplyGlobalSettings=true"));
-            String preferences = new String(zip.getInputStream(zip.getEntry("/Preferences.ttsettings")).readAllBytes());
+            String preferences = new String(zip.getInputStream(zip.getEntry("Preferences.ttsettings")).readAllBytes());
             assertTrue(preferences, preferences.contains("<key>com.dalnemex.rotationLock</key>"));
             assertTrue(preferences, preferences.contains("<integer>3</integer>"));
         }

@@ -71,10 +71,8 @@ public class CenVendorScannerSupport
     {
         if (DetectScannerType() == CenScannerType.Motorola) 
         {
-            try {
-
-                AssetManager assetManager = context.getResources().getAssets();
-                InputStream fis = assetManager.open("datawedge/datawedge.db");
+            AssetManager assetManager = context.getResources().getAssets();
+            try (InputStream fis = assetManager.open("datawedge/datawedge.db")) {
 
                 File fileEnterprise = new File(
                         "/enterprise/device/settings/datawedge/autoimport");
@@ -84,15 +82,14 @@ public class CenVendorScannerSupport
                 if (fileDatawedgeDB.exists() == false) {
 
                     fileDatawedgeDB.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(fileDatawedgeDB);
-                    byte[] buffer = new byte[1024];
-                    int size = 0;
-                    while((size = fis.read(buffer)) > 0)
-                    {
-                        fos.write(buffer, 0, size);
+                    try (FileOutputStream fos = new FileOutputStream(fileDatawedgeDB)) {
+                        byte[] buffer = new byte[1024];
+                        int size = 0;
+                        while((size = fis.read(buffer)) > 0)
+                        {
+                            fos.write(buffer, 0, size);
+                        }
                     }
-                    fis.close();
-                    fos.close();
 
                     fileDatawedgeDB.setReadable(true, false);
                     fileDatawedgeDB.setWritable(true, false);

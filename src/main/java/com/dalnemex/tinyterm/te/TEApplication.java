@@ -48,7 +48,7 @@ public class TEApplication {
     private static int currentWidth  = 0;
     private static CenTEView teView = null;
     private static Thread readThread = null;
-    private static int readSocket = 0;
+    private static volatile int readSocket = 0;
     private static boolean waitingToDraw = false;
     private static boolean dataInQueue = false;
     private static Map<String, CenKeyModel[][]> keyboards = new HashMap<String, CenKeyModel[][]>();
@@ -341,8 +341,8 @@ public class TEApplication {
 
 
     /**
-     * An fd of 0 means disconnected. The reader loop stops once readSocket becomes 0, and the
-     * callback reports onDisconnect.
+     * An fd of 0 means disconnected. A reader loop stops once readSocket no longer holds its own
+     * fd (0, or the socket of a newer connection), and the callback reports onDisconnect.
      */
     public static void useReadSocket(int fd) {
         TEDebug.trace(TEDebug.Masks.kTraceFailure, "useReadSocket called with socket %d\n", fd);
@@ -351,10 +351,10 @@ public class TEApplication {
             readThread = new Thread() {
                 @Override
                 public void run() {
-                    while (readSocket != 0) {
+                    while (readSocket == fd) {
                         waitOnSocket(readSocket);
                         // dataInQueue keeps at most one haveCommData post pending at a time.
-                        if (readSocket != 0 && !dataInQueue) {
+                        if (readSocket == fd && !dataInQueue) {
                             dataInQueue = true;
                             mTEThread.getEventHandler().post(new Runnable() {
                                @Override

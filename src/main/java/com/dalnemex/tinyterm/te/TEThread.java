@@ -11,7 +11,7 @@ import com.dalnemex.tinyterm.CenCustomException;
  */
 public class TEThread extends Thread {
     private Handler mEventHandler;
-    private boolean halting = false;
+    private volatile boolean halting = false;
 
     @Override
     public void run() {

@@ -68,6 +68,7 @@ public class ConfigurationExport extends CenFragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outBundle) {
+		super.onSaveInstanceState(outBundle);
 		// Keyed by property identifier and read back in initializeImportSettingsModel. A missing
 		// key reads as false.
 		for (int i=0; i<model.size(); i++) {
@@ -128,35 +129,38 @@ public class ConfigurationExport extends CenFragmentActivity {
 			public View getView(final int position, View view, ViewGroup parent) {
 				if (view == null) {
 					view = LayoutInflater.from(export).inflate(R.layout.checkbox_list_item, parent, false);
-					TextView label = (TextView)view.findViewById(R.id.check_item_desc);
-					CheckBox box = (CheckBox)view.findViewById(R.id.check_item_box);
-					
-					ImportSettings_ListModel m = model.get(position);
-					
-					label.setText(m.displayName);
-					box.setChecked(m.checked);
-					
-					view.setOnClickListener(new View.OnClickListener() {
-						
-						@Override
-						public void onClick(View v) {
-							CheckBox box = (CheckBox)v.findViewById(R.id.check_item_box);
-							if (box != null) {
-								box.toggle();
-							}
-						}
-					});
-					
-					// Writes through to the model row for this position.
-					box.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-						
-						@Override
-						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							ImportSettings_ListModel m = model.get(position);
-							m.checked = isChecked;
-						}
-					});
 				}
+				// A recycled row is bound again to this position; its old listener goes first, so
+				// setting the box does not write to the row it showed before.
+				TextView label = (TextView)view.findViewById(R.id.check_item_desc);
+				CheckBox box = (CheckBox)view.findViewById(R.id.check_item_box);
+				
+				ImportSettings_ListModel m = model.get(position);
+				
+				label.setText(m.displayName);
+				box.setOnCheckedChangeListener(null);
+				box.setChecked(m.checked);
+				
+				view.setOnClickListener(new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+						CheckBox box = (CheckBox)v.findViewById(R.id.check_item_box);
+						if (box != null) {
+							box.toggle();
+						}
+					}
+				});
+				
+				// Writes through to the model row for this position.
+				box.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+					
+					@Override
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						ImportSettings_ListModel m = model.get(position);
+						m.checked = isChecked;
+					}
+				});
 				return view;
 			}
 		});

@@ -692,13 +692,13 @@ public class ConfigurationList extends CenFragmentActivity {
 	{
 		
 		/**
-		 * Start increments the count and cancel or end decrements it. toggleEditingEnabled relies
-		 * on this count.
+		 * Start increments the count and end decrements it; a cancelled animation also ends, so
+		 * cancel leaves the count alone. toggleEditingEnabled relies on this count.
 		 */
 		@Override
 		public void onAnimationCancel(Animator animation) 
 		{
-			--activeAnimations;
+			
 		}
 
 		@Override

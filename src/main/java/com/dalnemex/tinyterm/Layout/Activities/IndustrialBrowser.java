@@ -101,6 +101,8 @@ public class IndustrialBrowser extends CenActivity {
           pageControlsVisible = true;
           shouldHideTitleBar = false;
 
+            removeWebView();
+            mWebView.destroy();
             mWebView = initializeWebView();
 
             initializeUserInterace();
@@ -125,6 +127,7 @@ public class IndustrialBrowser extends CenActivity {
     public void onDestroy() {
         super.onDestroy();
         CenScannerUtil.onDestroy();
+        mWebView.destroy();
     }
 
     @Override

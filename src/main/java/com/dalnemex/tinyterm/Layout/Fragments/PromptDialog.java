@@ -186,11 +186,11 @@ public class PromptDialog extends DialogFragment
             {
                 boolean rv = false;
                 // Back is consumed even when there is no handler. The listener sees both key-down
-                // and key-up events, so onBackButton can run twice for one press.
+                // and key-up events, so onBackButton runs on key-up only, once for one press.
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                 {
                     rv = true;
-                    if( mEventHandler != null )
+                    if( mEventHandler != null && event.getAction() == KeyEvent.ACTION_UP )
                     {
                         mEventHandler.onBackButton(dr);
                     }

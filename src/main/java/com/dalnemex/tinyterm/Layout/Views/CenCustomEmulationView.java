@@ -36,8 +36,8 @@ public class CenCustomEmulationView extends ViewGroup {
 
         emulation.layout(0, 0, width, emulationHeight);
         // Relies on width and emulationHeight stored by the most recent onMeasure, so a layout
-        // must follow a measure.
-        keyboard.layout(0, emulationHeight, width, b);
+        // must follow a measure. Children take this view's own coordinates, so the bottom is b - t.
+        keyboard.layout(0, emulationHeight, width, b - t);
     }
 
     @Override

@@ -41,8 +41,9 @@ public class CenWebView extends WebView {
     }
 
     public void executeJavaScript(String string) {
-        // Runs the script through a javascript: URL. The string is passed as given.
-        this.loadUrl("javascript:" + string);
+        // Runs the script through a javascript: URL. The URL is percent-decoded before it runs,
+        // so each '%' is encoded to reach the script as given.
+        this.loadUrl("javascript:" + string.replace("%", "%25"));
     }
 
     /**

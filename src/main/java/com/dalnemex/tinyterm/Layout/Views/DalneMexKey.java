@@ -75,8 +75,9 @@ public class DalneMexKey extends View {
             invalidate();
             handled = true;
         }
-        else if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
-            // A long shift ends when the shift key that started it goes up.
+        else if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            // A long shift ends when the shift key that started it goes up. A cancelled touch
+            // ends the press the same way.
             if(keyboardMode == KeyboardMode.ALT_LONG && keyModel.getShiftId().equals(keyboard.getActiveKeyboardName())) {
                 resetKeyboard();
             }

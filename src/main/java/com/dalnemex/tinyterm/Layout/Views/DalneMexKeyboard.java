@@ -31,6 +31,8 @@ public class DalneMexKeyboard extends RelativeLayout {
 
     public DalneMexKeyboard(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
+        // A layout skips onDraw unless told otherwise, and onDraw paints the background.
+        setWillNotDraw(false);
         obtainAttributeValues(context, attributeSet);
     }
 
