@@ -147,7 +147,7 @@ public class CenConfigModel {
 		tpxConfigs = configs;
 	}
 	
-	public static ArrayList<CenTPXConfiguration> LoadTPXConfiguraitonsFromPath(Context context, String path) {
+	public static ArrayList<CenTPXConfiguration> LoadTPXConfigurationsFromPath(Context context, String path) {
 		setContext(context);
 		ArrayList<CenTPXConfiguration> configs = LoadTPXConfigurationsFromPath(path);
 		setContext(null);

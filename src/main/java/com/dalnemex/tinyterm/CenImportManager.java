@@ -65,7 +65,7 @@ public class CenImportManager {
 
 			CenImportSettings settings = new CenImportSettings();
 			settings.load(settingsFile);
-			ArrayList<CenTPXConfiguration> imported = CenConfigModel.LoadTPXConfiguraitonsFromPath(context, kImportFolder);
+			ArrayList<CenTPXConfiguration> imported = CenConfigModel.LoadTPXConfigurationsFromPath(context, kImportFolder);
 			new File(context.getFilesDir(), "tpxconfigs").mkdirs();
 
 			if (settings.getPropertyValue(Property.REMOVE_EXISTING_CONFIGURATIONS))

@@ -129,7 +129,7 @@ public class CenTPXConfiguration extends TEConnection {
 	public void setEmulationType(int type) { put("EmulationType", Integer.toString(type)); }
 
 	public int getIBM3270Idx() { return getInt("IBM3270Idx"); }
-	public void setemIBM3270Idx(int index) { put("IBM3270Idx", Integer.toString(index)); }
+	public void setIBM3270Idx(int index) { put("IBM3270Idx", Integer.toString(index)); }
 
 	public String getEmulationString() { return get("EmulationString"); }
 	public void setEmulationString(String value) { put("EmulationString", value); }

@@ -30,7 +30,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
   private View mActionView = null;
   private Button mActionButton = null;
 
-  private SwipeForAcitonCallbacks mCallbacks;
+  private SwipeForActionCallbacks mCallbacks;
 
   private float mDownX = 0;
   private long mDownT = 0;
@@ -39,7 +39,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
 
   private int mSelectedPosition = 0;
 
-  public interface SwipeForAcitonCallbacks {
+  public interface SwipeForActionCallbacks {
     public void onClick(int position);
   }
 
@@ -52,7 +52,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
    * @param actionResourceId The resource id of the action view.
    * @param actionButtonId The button view id found inside the action view.
    */
-  public SwipeForActionListViewTouchListener(Context context, ListView listView, SwipeForAcitonCallbacks callbacks,
+  public SwipeForActionListViewTouchListener(Context context, ListView listView, SwipeForActionCallbacks callbacks,
                                              int actionResourceId, int actionButtonId) {
     this.mContext = context;
     this.mListView = listView;

@@ -26,7 +26,7 @@ public class ConfigurationRulesTest extends AppTestSupport {
         writeConfiguration("a.tpx", "ConfigTitle=Plain", "Host=http://orders.plant.test/pick?dock=3&shift=B", "Username=");
         writeConfiguration("notes.txt", "ConfigTitle=Not a configuration");
 
-        ArrayList<CenTPXConfiguration> configs = CenConfigModel.LoadTPXConfiguraitonsFromPath(context, "tpxconfigs");
+        ArrayList<CenTPXConfiguration> configs = CenConfigModel.LoadTPXConfigurationsFromPath(context, "tpxconfigs");
 
         assertEquals(1, configs.size());
         assertEquals("Plain", configs.get(0).getConfigTitle());

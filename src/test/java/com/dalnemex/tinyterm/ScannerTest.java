@@ -75,7 +75,7 @@ public class ScannerTest extends AppTestSupport {
         dataWedgeScan(session, "PALLET-0042");
 
         assertEquals("PALLET-0042\r", host.expect("PALLET-0042\r"));
-        assertEquals("C128", com.dalnemex.tinyterm.Scanner.CenVendorScannerSupport.getCenturySymbologyIdentifer("LABEL-TYPE-CODE128"));
+        assertEquals("C128", com.dalnemex.tinyterm.Scanner.CenVendorScannerSupport.getCenturySymbologyIdentifier("LABEL-TYPE-CODE128"));
     }
 
     @Test

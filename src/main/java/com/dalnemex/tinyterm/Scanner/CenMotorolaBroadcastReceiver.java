@@ -22,7 +22,7 @@ public class CenMotorolaBroadcastReceiver extends BroadcastReceiver
 			CenScannerManager.CenDecodeResult decodeResult = new CenScannerManager.CenDecodeResult();
 			decodeResult.decodeData		= data;
 			decodeResult.length			= data.length();
-			decodeResult.ident			= CenVendorScannerSupport.getCenturySymbologyIdentifer(label);
+			decodeResult.ident			= CenVendorScannerSupport.getCenturySymbologyIdentifier(label);
 			
 			mEventHandler.decodeSuccess(decodeResult);
 		}

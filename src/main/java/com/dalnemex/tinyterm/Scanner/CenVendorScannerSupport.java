@@ -151,7 +151,7 @@ public class CenVendorScannerSupport
      * to this method to retrieve the applications identifier of the scan.
      * </p>
      * <p>
-     * It is important to note that the {@link #loadVendorSymbologyIdentifiers(Context) loadVendorSymbologyIdentifers(Context)}
+     * It is important to note that the {@link #loadVendorSymbologyIdentifiers(Context) loadVendorSymbologyIdentifiers(Context)}
      * method should be called to load the vendor symbology identifiers before this method is called. 
      * If this method is not called, this method will not be able to access the vendor symbologies.
      * </p>
@@ -161,7 +161,7 @@ public class CenVendorScannerSupport
      * 
      * @return The identifier for the application.
      */
-    public static String getCenturySymbologyIdentifer(String identifier)
+    public static String getCenturySymbologyIdentifier(String identifier)
     {
         String symbologyIdentifier = null;
 
@@ -170,10 +170,10 @@ public class CenVendorScannerSupport
         }
         else 
         {
-            String manufaturer = Build.MANUFACTURER;
-            manufaturer = getManufacturerIdentifier(manufaturer);
+            String manufacturer = Build.MANUFACTURER;
+            manufacturer = getManufacturerIdentifier(manufacturer);
 
-            HashMap<String, String> vSymbols = vendorSymbologies.get(manufaturer);
+            HashMap<String, String> vSymbols = vendorSymbologies.get(manufacturer);
 
             if (vSymbols != null) { symbologyIdentifier = vSymbols.get(identifier); }
         }

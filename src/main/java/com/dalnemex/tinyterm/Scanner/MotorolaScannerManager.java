@@ -20,7 +20,7 @@ class MotorolaScannerManager implements CenScannerManager
 	private static final String kMotorola_ActionScan_Trigger		= "com.motorolasolutions.emdk.datawedge.api.ACTION_SOFTSCANTRIGGER";
 	
 	/** Parameter extra keys */
-	private static final String kMotorola_Param_ExtaParameter		= "com.motorolasolutions.emdk.datawedge.api.EXTRA_PARAMETER";
+	private static final String kMotorola_Param_ExtraParameter		= "com.motorolasolutions.emdk.datawedge.api.EXTRA_PARAMETER";
 	
 	/** Command constants */
 	private static final String kMotorola_Command_StartScanning		= "START_SCANNING";
@@ -83,7 +83,7 @@ class MotorolaScannerManager implements CenScannerManager
         
         Intent trigger = new Intent();
         trigger.setAction(kMotorola_ActionScan_Trigger);
-        trigger.putExtra(kMotorola_Param_ExtaParameter, kMotorola_Command_StartScanning);
+        trigger.putExtra(kMotorola_Param_ExtraParameter, kMotorola_Command_StartScanning);
         mContext.sendBroadcast(trigger);
 	}
 	

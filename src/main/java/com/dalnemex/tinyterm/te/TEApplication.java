@@ -101,7 +101,7 @@ public class TEApplication {
     public native static void onMousePress(int x, int y, int type);
     public native static void haveCommData(int port);
     public native static void updateTimerFired();
-    public native static int loadKeyboard(String file, int page, int version);
+    public native static int loadKeyboard(String file, int width, int height);
 
     public static void onKey(final int unicodeChar) {
         post(new Runnable() {
@@ -245,7 +245,7 @@ public class TEApplication {
                             flags |= GetEntryDialogFlags.OK;
                         }
 
-                        if (result.getSwtichStatus()) {
+                        if (result.getSwitchStatus()) {
                             flags |= GetEntryDialogFlags.TOGGLE_ON;
                         }
                         getEntryResponse = String.format(
@@ -437,7 +437,7 @@ public class TEApplication {
     public static String getCodepagesFilePath() {
         String result = null;
         if (rootPath == null) {
-            TEDebug.trace(TEDebug.Masks.kTraceFailure, "Cannog get codepages path without root path set.\n");
+            TEDebug.trace(TEDebug.Masks.kTraceFailure, "Cannot get codepages path without root path set.\n");
         } else {
             result = (new java.io.File(rootPath, "codepages")).getPath();
         }

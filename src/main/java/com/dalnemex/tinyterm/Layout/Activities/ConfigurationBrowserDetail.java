@@ -116,7 +116,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity {
         if(activeModelId != -1){
             ConfigItemModel activeModel = ConfigurationList.getConfigItem(activeModelId);
             activeModel.setStatus(ConfigItemStatus.NOT_CONNECTED);
-            IndustrialBrowser.setClearActiveBrowserSesssion(); // Start with a fresh browser session.
+            IndustrialBrowser.setClearActiveBrowserSession(); // Start with a fresh browser session.
         }
 
         // Create Model Item if needed...
@@ -146,7 +146,7 @@ public class ConfigurationBrowserDetail extends CenFragmentActivity {
 
         ConfigItemModel model = ConfigurationList.getConfigItem(modelId);
         model.setStatus(ConfigItemStatus.NOT_CONNECTED);
-        IndustrialBrowser.setClearActiveBrowserSesssion();
+        IndustrialBrowser.setClearActiveBrowserSession();
 
         // Go to configuration list view...
         Intent intent = new Intent(this, ConfigurationList.class);

@@ -33,7 +33,7 @@ import java.util.Vector;
  */
 public class ConfigurationEmulationDetail extends CenFragmentActivity {
 
-	public final static String kConnectToAcitveConfig = "ConnectToActiveConfig";
+	public final static String kConnectToActiveConfig = "ConnectToActiveConfig";
 	
 	private int connectionType;
 	/**
@@ -179,7 +179,7 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
 		// Stores the index back into this activity's intent, so the onPause that follows updates
 		// this entry rather than creating a second one.
 		getIntent().putExtra("ConfigItemModelIndex", modelId);
-		intent.putExtra(kConnectToAcitveConfig, true);
+		intent.putExtra(kConnectToActiveConfig, true);
 		intent.putExtra("ConnectionType", connectionType);
 		intent.putExtra("ConfigItemModelIndex", modelId);
 		startActivity(intent);
@@ -400,7 +400,7 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
         	// 3270 always stores emulation type 25, and the spinner row goes into the separate IBM
         	// 3270 index.
         	activeConfig.setEmulationType( 25 );
-        	activeConfig.setemIBM3270Idx( emulationType.getSelectedItemPosition() );
+        	activeConfig.setIBM3270Idx( emulationType.getSelectedItemPosition() );
         }
         activeConfig.setEmulationString( emulationString.getText().toString() );
         activeConfig.setHideAddressBar( hideAddressBar.isChecked() );

@@ -51,7 +51,7 @@ public class ConfigurationImport extends Activity {
 			resultMessage = e.getMessage();
 		}
 		
-		startConfiguraitonListActivity();
+		startConfigurationListActivity();
 	}
 	
 	private String getMessageForResult(boolean success) {
@@ -60,7 +60,7 @@ public class ConfigurationImport extends Activity {
 		
 	}
 	
-	private void startConfiguraitonListActivity() {
+	private void startConfigurationListActivity() {
 		Intent intent = new Intent(this, ConfigurationList.class);
 		// Result extras are sent only when an import was attempted.
 		if (importAttempt) {

@@ -375,7 +375,7 @@ public class ConfigurationList extends CenFragmentActivity {
 						configModel.getConfiguration().Disconnect(0);
 					else
 					{
-						IndustrialBrowser.setClearActiveBrowserSesssion();
+						IndustrialBrowser.setClearActiveBrowserSession();
 						configModel.setStatus(ConfigItemStatus.NOT_CONNECTED);
 					}
 				}
@@ -487,7 +487,7 @@ public class ConfigurationList extends CenFragmentActivity {
 	                            	if(model.getType() == ConfigItemType.BROWSER)
 	                            	{
 	                            		model.setStatus(ConfigItemStatus.NOT_CONNECTED);
-	                            		IndustrialBrowser.setClearActiveBrowserSesssion();
+	                            		IndustrialBrowser.setClearActiveBrowserSession();
 	                            	}
 	                            	else
 	                            	{
@@ -521,7 +521,7 @@ public class ConfigurationList extends CenFragmentActivity {
 	{
 		ListView listView = listFragment.getListView();
 		
-		return new SwipeForActionListViewTouchListener(this, listView, new SwipeForActionListViewTouchListener.SwipeForAcitonCallbacks() {
+		return new SwipeForActionListViewTouchListener(this, listView, new SwipeForActionListViewTouchListener.SwipeForActionCallbacks() {
 
 				@Override
 				public void onClick(int position) {
@@ -532,7 +532,7 @@ public class ConfigurationList extends CenFragmentActivity {
 					if(item.getStatus() == ConfigItemStatus.CONNECTED)
 					{
 						if(item.getType() == ConfigItemType.BROWSER)
-							IndustrialBrowser.setClearActiveBrowserSesssion();
+							IndustrialBrowser.setClearActiveBrowserSession();
 						else
 						{
 							// Uses the list position as the CenConfigModel index, so both lists

@@ -15,7 +15,7 @@ import com.dalnemex.tinyterm.R;
 public class ConfigurationType extends CenActivity {
 	
 	/**
-	 * Values sent under kConnecitonType to ConfigurationEmulationDetail.
+	 * Values sent under kConnectionType to ConfigurationEmulationDetail.
 	 */
 	public static class ConnectionTypes
 	{
@@ -24,7 +24,7 @@ public class ConfigurationType extends CenActivity {
 	};
 	
 	public static final String kAddConfiguration = "AddConfiguration";
-	public static final String kConnecitonType  = "ConnectionType";
+	public static final String kConnectionType  = "ConnectionType";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -115,7 +115,7 @@ public class ConfigurationType extends CenActivity {
 		Intent intent = new Intent(this, ConfigurationEmulationDetail.class);
 		
 		intent.putExtra(kAddConfiguration, true);
-		intent.putExtra(kConnecitonType, ConnectionTypes.UNIX);
+		intent.putExtra(kConnectionType, ConnectionTypes.UNIX);
         startActivity(intent);
 	}
 	
@@ -130,7 +130,7 @@ public class ConfigurationType extends CenActivity {
 		Intent intent = new Intent(this, ConfigurationEmulationDetail.class);
 		
 		intent.putExtra(kAddConfiguration, true);
-		intent.putExtra(kConnecitonType, ConnectionTypes.IBM3270);
+		intent.putExtra(kConnectionType, ConnectionTypes.IBM3270);
         startActivity(intent);
 	}
 	

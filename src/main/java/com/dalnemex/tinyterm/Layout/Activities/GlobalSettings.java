@@ -15,7 +15,7 @@ public class GlobalSettings extends CenPreferenceActivity {
 //**********************************************************************************************
     //Orientation lock preference
     public static final String kPref_OrientationType = "com.dalnemex.rotationLock";
-    public static final String kPref_OrientationType_DeafultValue = "0";
+    public static final String kPref_OrientationType_DefaultValue = "0";
 
 //**********************************************************************************************
 // Activity Callback Functions

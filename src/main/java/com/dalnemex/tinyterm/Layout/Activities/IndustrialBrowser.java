@@ -81,7 +81,7 @@ public class IndustrialBrowser extends CenActivity {
         CenTPXConfiguration config = CenConfigModel.GetActiveTPXConfiguration();
         mWebView = initializeWebView();
 
-        initializeUserInterace();
+        initializeUserInterface();
         initializeScanner(mWebView);
         addWebView();
 
@@ -105,7 +105,7 @@ public class IndustrialBrowser extends CenActivity {
             mWebView.destroy();
             mWebView = initializeWebView();
 
-            initializeUserInterace();
+            initializeUserInterface();
             addWebView();
 
             mWebView.loadUrl(config.getHost());
@@ -156,7 +156,7 @@ public class IndustrialBrowser extends CenActivity {
         super.onConfigurationChanged(newConfiguration);
 
         //Init the new interface based on current layout
-        initializeUserInterace();
+        initializeUserInterface();
         addWebView();
     }
 
@@ -209,7 +209,7 @@ public class IndustrialBrowser extends CenActivity {
      * Shows or hides the address bar according to the active configuration
      * Hides the progress bar
      */
-    private void initializeUserInterace() {
+    private void initializeUserInterface() {
         CenTPXConfiguration config = CenConfigModel.GetActiveTPXConfiguration();
 
         setContentView(R.layout.activity_industrial_browser);
@@ -302,7 +302,7 @@ public class IndustrialBrowser extends CenActivity {
 
                 mScanningModule._setBarcodeDataHandler("Century.insertText");
                 mWCIModule.OnStartup("");
-                loadJavaScirptFiles((CenWebView)view);
+                loadJavaScriptFiles((CenWebView)view);
             }
 
             @Override
@@ -348,11 +348,11 @@ public class IndustrialBrowser extends CenActivity {
         webView.addJavascriptInterface(mPrintingModule, "CenturyPrinting");
     }
 
-    public static void setClearActiveBrowserSesssion() {
+    public static void setClearActiveBrowserSession() {
         clearSession = true;
     }
 
-    public void loadJavaScirptFiles(CenWebView webView) {
+    public void loadJavaScriptFiles(CenWebView webView) {
         try {
             File centuryFolder = getFilesDir();
             File startupFolder = getFilesDir();

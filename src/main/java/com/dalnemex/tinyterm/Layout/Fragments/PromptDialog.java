@@ -304,7 +304,7 @@ public class PromptDialog extends DialogFragment
             return mInputText;
         }
 
-        public boolean getSwtichStatus()
+        public boolean getSwitchStatus()
         {
             return mSwitchStatus;
         }
