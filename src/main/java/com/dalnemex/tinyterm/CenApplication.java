@@ -38,8 +38,8 @@ public class CenApplication extends Application {
 	}
 
 	private void setupTeTrace() {
-		TEDebug.setRoute(20);
-		TEDebug.setMask(0x00002000);
+		TEDebug.setRoute(TEDebug.Routes.kFile | TEDebug.Routes.kLogcat);
+		TEDebug.setMask(TEDebug.Masks.kTracePrint);
 		TEDebug.setShowTraceTime(true);
 		String outputFile = CenFileManager.getPathFromFilesFolder(this, "debug.txt").getPath();
 		TEDebug.setOutputFile(outputFile);

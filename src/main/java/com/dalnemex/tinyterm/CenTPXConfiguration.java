@@ -21,7 +21,7 @@ public class CenTPXConfiguration extends TEConnection {
 		CONFIGURE_IB
 	}
 
-	private static final int kIBM3270EmulationType = 25;
+	public static final int kIBM3270EmulationType = 25;
 	private String path = "tpxconfigs";
 
 	public CenTPXConfiguration(HashMap<String, String> values) {

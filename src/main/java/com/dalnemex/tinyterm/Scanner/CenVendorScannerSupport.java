@@ -166,7 +166,7 @@ public class CenVendorScannerSupport
         String symbologyIdentifier = null;
 
         if (vendorSymbologies == null) {
-            TEDebug.trace(64, "Vendor symbologies are not loaded.");
+            TEDebug.trace(TEDebug.Masks.kTraceFailure, "Vendor symbologies are not loaded.");
         }
         else 
         {

@@ -19,10 +19,10 @@ public class CenActivityAssistant {
                 context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case PORTRAIT_BOTTOM:
-                context.setRequestedOrientation(9);
+                context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 break;
             case LANDSCAPE_RIGHT:
-                context.setRequestedOrientation(8);
+                context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
             case LANDSCAPE_LEFT:
                 context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -48,19 +48,19 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_config_emulation_detail);
 		
-		// 0 = UNIX, 1 = IBM 3270, and -1 when the extra is absent. With -1 neither branch runs: no
+		// UNIX, IBM 3270, or -1 when the extra is absent. With -1 neither branch runs: no
 		// views are hidden, the header keeps its placeholder and the spinner gets no adapter.
 		connectionType = getIntent().getIntExtra("ConnectionType", -1);
 
 		// The spinner adapter must be set before populateFromConfig, which selects a row in it.
 		populateConfigSectionHeader();
 		populateEmulationTypeSpinner();
-		if (connectionType == 0) {
+		if (connectionType == ConfigurationType.ConnectionTypes.UNIX) {
 			hideView(R.id.connection_type_starttls);
 			hideView(R.id.connection_type_ssl_tls);
 			hideView(R.id.connection_password_field);
 		}
-		else if (connectionType == 1) {
+		else if (connectionType == ConfigurationType.ConnectionTypes.IBM3270) {
 			hideView(R.id.portrait_and_landscape_settings);
 			hideView(R.id.connection_type_ssh);
 			hideView(R.id.connection_username_field);
@@ -215,22 +215,22 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
 	private void populateConfigSectionHeader() {
 		TextView header = (TextView)findViewById(R.id.config_section_config);
 		String str = header.getText().toString();
-		if (connectionType == 0) {
+		if (connectionType == ConfigurationType.ConnectionTypes.UNIX) {
 			// The layout text holds a {CONFIG_TYPE} placeholder; any other connectionType leaves
 			// it as is.
 			header.setText(str.replace("{CONFIG_TYPE}", "UNIX Emulation"));
 		}
-		else if (connectionType == 1) {
+		else if (connectionType == ConfigurationType.ConnectionTypes.IBM3270) {
 			header.setText(str.replace("{CONFIG_TYPE}", "IBM 3270"));
 		}
 	}
 	
 	private void populateEmulationTypeSpinner() {
 		ArrayAdapter<CharSequence> adapter = null;
-		if (connectionType == 0) {
+		if (connectionType == ConfigurationType.ConnectionTypes.UNIX) {
 			adapter = ArrayAdapter.createFromResource(this, R.array.unix_emulation_types, android.R.layout.simple_spinner_item);
 		}
-		else if (connectionType == 1) {
+		else if (connectionType == ConfigurationType.ConnectionTypes.IBM3270) {
 			adapter = ArrayAdapter.createFromResource(this, R.array.ibm3270_emulation_types, android.R.layout.simple_spinner_item);
 		}
 		
@@ -303,7 +303,7 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
         autoConnectSwitch.setChecked(activeConfig.getAutoConnect());
         autoReconnectSwitch.setChecked(activeConfig.getAutoReconnect());
         preventDisconnectSwitch.setChecked(activeConfig.getPreventDisconnect());
-        if (connectionType == 0) {
+        if (connectionType == ConfigurationType.ConnectionTypes.UNIX) {
         	// Reverse lookup of the stored emulation type into a spinner row.
         	Vector<Integer> etable = new Vector<Integer>(unixEmulationMap.length);
         	for (int i=0; i<unixEmulationMap.length; i++) {
@@ -312,7 +312,7 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
         	int et = etable.indexOf(Integer.valueOf(activeConfig.getEmulationType()));
          	emulationType.setSelection(et);
         }
-        else if (connectionType == 1) {
+        else if (connectionType == ConfigurationType.ConnectionTypes.IBM3270) {
         	// For 3270 the spinner row is stored directly as the index.
         	emulationType.setSelection(activeConfig.getIBM3270Idx());
         }
@@ -392,14 +392,14 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
         activeConfig.setAutoConnect( autoConnectSwitch.isChecked() );
         activeConfig.setAutoReconnect( autoReconnectSwitch.isChecked() );
         activeConfig.setPreventDisconnect( preventDisconnectSwitch.isChecked() );
-        if (connectionType == 0) {
+        if (connectionType == ConfigurationType.ConnectionTypes.UNIX) {
         	// Row to type through the map, the reverse of populateFromConfig.
         	activeConfig.setEmulationType( unixEmulationMap[emulationType.getSelectedItemPosition()] );
         }
-        else if (connectionType == 1) {
+        else if (connectionType == ConfigurationType.ConnectionTypes.IBM3270) {
         	// 3270 always stores emulation type 25, and the spinner row goes into the separate IBM
         	// 3270 index.
-        	activeConfig.setEmulationType( 25 );
+        	activeConfig.setEmulationType( CenTPXConfiguration.kIBM3270EmulationType );
         	activeConfig.setIBM3270Idx( emulationType.getSelectedItemPosition() );
         }
         activeConfig.setEmulationString( emulationString.getText().toString() );

@@ -123,7 +123,7 @@ public class ConfigurationType extends CenActivity {
 	{
 		// Configures the emulator before the title and CONFIGURE_TE type are set on the same
 		// active configuration.
-		CenConfigModel.GetActiveTPXConfiguration().configureAsEmulator(25);
+		CenConfigModel.GetActiveTPXConfiguration().configureAsEmulator(CenTPXConfiguration.kIBM3270EmulationType);
 
 		setConfigurationTitle();
 		

@@ -321,7 +321,7 @@ public class IndustrialBrowser extends CenActivity {
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                TEDebug.trace(8192, "Console Message[%d]: %s\n", cm.lineNumber(), cm.message());
+                TEDebug.trace(TEDebug.Masks.kTracePrint, "Console Message[%d]: %s\n", cm.lineNumber(), cm.message());
                 return true;
             }
         });

@@ -11,6 +11,7 @@ import com.dalnemex.tinyterm.CenTPXConfiguration;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationBrowserDetail;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationEmulationDetail;
 import com.dalnemex.tinyterm.Layout.Activities.ConfigurationList;
+import com.dalnemex.tinyterm.Layout.Activities.ConfigurationType;
 import com.dalnemex.tinyterm.Layout.Activities.EmulationActivity;
 import com.dalnemex.tinyterm.Layout.Activities.IndustrialBrowser;
 import com.dalnemex.tinyterm.R;
@@ -222,12 +223,12 @@ public class ConfigurationListFragment extends ListFragment
         // identify the type of connection (used to setup the UI correctly)
         if (activeConfig.isUnixConfiguration())
         {
-            // ConnectionType is 0 for Unix and 1 for IBM 3270. When neither applies, no extra is
+            // ConnectionType is UNIX or IBM3270. When neither applies, no extra is
             // added at all.
-            i.putExtra("ConnectionType", 0);
+            i.putExtra("ConnectionType", ConfigurationType.ConnectionTypes.UNIX);
         } else if (activeConfig.isIBM3270Configuration())
         {
-            i.putExtra("ConnectionType", 1);
+            i.putExtra("ConnectionType", ConfigurationType.ConnectionTypes.IBM3270);
         }
 
         // pass the selected config item for the active configuration to allow the user to setup their connection.

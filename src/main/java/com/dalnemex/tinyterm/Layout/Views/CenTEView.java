@@ -183,7 +183,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
 
             surfaceHolder.unlockCanvasAndPost(canvas);
         } else {
-            TEDebug.trace(64, "CenTEView::doDraw canvas was null\n");
+            TEDebug.trace(TEDebug.Masks.kTraceFailure, "CenTEView::doDraw canvas was null\n");
         }
     }
 
@@ -222,13 +222,13 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
                 if (mode == DRAG) {
                     validateTranslation(0, 0);
 
-                    TEDebug.trace(262144, "onTouchEvent: ACTION_UP translate %.1f %.1f\n",
+                    TEDebug.trace(TEDebug.Masks.kTraceWindow, "onTouchEvent: ACTION_UP translate %.1f %.1f\n",
                             translateX,
                             translateY);
 
                     doDraw(false);
                 } else if (mode == TOUCH) {
-                    TEDebug.trace(262144, "onTouchEvent: ACTION_UP touch at %.1f %.1f\n",
+                    TEDebug.trace(TEDebug.Masks.kTraceWindow, "onTouchEvent: ACTION_UP touch at %.1f %.1f\n",
                             startX,
                             startY);
 
@@ -251,7 +251,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
 
                     validateTranslation(20, 20);
 
-                    TEDebug.trace(262144, "onTouchEvent: ACTION_MOVE translate %.1f %.1f\n",
+                    TEDebug.trace(TEDebug.Masks.kTraceWindow, "onTouchEvent: ACTION_MOVE translate %.1f %.1f\n",
                             translateX,
                             translateY);
 
@@ -278,7 +278,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
             // The live zoom is kept between 0.1 and maximumScale.
             mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, CenTEView.this.maximumScale));
 
-            TEDebug.trace(262144, "onScale factor is %.02f\n", mScaleFactor);
+            TEDebug.trace(TEDebug.Masks.kTraceWindow, "onScale factor is %.02f\n", mScaleFactor);
 
             doDraw(false);
             return true;
@@ -312,9 +312,9 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
 
             validateTranslation(0, 0);
 
-            TEDebug.trace(262144, "onScaleEnd: maximumScale is now %1.2f\n", maximumScale);
-            TEDebug.trace(262144, "onScaleEnd: minimum width/height is %d/%d\n", minimumWidth, minimumHeight);
-            TEDebug.trace(262144, "onScaleEnd: canvas  width/height is now %d/%d\n", canvasWidth, canvasHeight);
+            TEDebug.trace(TEDebug.Masks.kTraceWindow, "onScaleEnd: maximumScale is now %1.2f\n", maximumScale);
+            TEDebug.trace(TEDebug.Masks.kTraceWindow, "onScaleEnd: minimum width/height is %d/%d\n", minimumWidth, minimumHeight);
+            TEDebug.trace(TEDebug.Masks.kTraceWindow, "onScaleEnd: canvas  width/height is now %d/%d\n", canvasWidth, canvasHeight);
             resizeBackingStore(canvasWidth, canvasHeight, true);
             // Reset because the new canvas size already contains the zoom, so drawing must not
             // scale it again.

@@ -134,10 +134,9 @@ public class DalneMexKeyboard extends RelativeLayout {
                 R.styleable.DalneMexKeyboard,
                 0, 0);
         try {
-            // Indexes 0 and 1 follow the attribute order in the DalneMexKeyboard styleable. An
-            // absent attribute yields null.
-            keyboardFile = a.getString(0);
-            defaultKeyboardName = a.getString(1);
+            // An absent attribute yields null.
+            keyboardFile = a.getString(R.styleable.DalneMexKeyboard_keyboardFile);
+            defaultKeyboardName = a.getString(R.styleable.DalneMexKeyboard_keyboardName);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             a.recycle();
