@@ -59,7 +59,7 @@ public class CenFileManager {
 		String[] list = directory.list();
 		
 		if (list != null)
-			files = new HashSet<String>(Arrays.asList(directory.list()));
+			files = new HashSet<String>(Arrays.asList(list));
 		else
 			files = new HashSet<String>();
 		

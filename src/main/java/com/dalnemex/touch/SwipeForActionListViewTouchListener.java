@@ -113,7 +113,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
       if (mDownView != null) {
         //start of touch
         mDownX = event.getRawX() * event.getXPrecision();
-        mDownT = (new java.util.Date()).getTime();
+        mDownT = new Date().getTime();
       }
       break;
     }
@@ -125,7 +125,7 @@ public class SwipeForActionListViewTouchListener implements View.OnTouchListener
         if (mDownView == swipeCurrentSelectedView) {
           //if up is within our down view
           float upX = event.getRawX() * event.getXPrecision();
-          long upT = (new java.util.Date()).getTime();
+          long upT = new Date().getTime();
           // Velocity is x units per millisecond, with both x values scaled the same way. For
           // example, 60 units left in 200 ms gives -0.3, which counts as a left swipe. If both
           // times are equal, the float division gives an infinity or NaN, and NaN passes neither

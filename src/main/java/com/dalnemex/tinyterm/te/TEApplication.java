@@ -292,7 +292,7 @@ public class TEApplication {
     public static void _onBarcodeData(String barcodeData) {
         TEDebug.trace(TEDebug.Masks.kTraceFailure, "_onBarcodeData: %s\n", barcodeData);
         for (int i = 0; i < barcodeData.length(); i++) {
-            onKeyPress((int)barcodeData.charAt(i));
+            onKeyPress(barcodeData.charAt(i));
         }
     }
 
@@ -429,7 +429,7 @@ public class TEApplication {
         if (rootPath == null) {
             TEDebug.trace(TEDebug.Masks.kTraceFailure, "Cannot get cacerts path without root path set.\n");
         } else {
-            result = (new java.io.File(rootPath, "certs")).getPath();
+            result = new File(rootPath, "certs").getPath();
         }
         return result;
     }
@@ -439,7 +439,7 @@ public class TEApplication {
         if (rootPath == null) {
             TEDebug.trace(TEDebug.Masks.kTraceFailure, "Cannot get codepages path without root path set.\n");
         } else {
-            result = (new java.io.File(rootPath, "codepages")).getPath();
+            result = new File(rootPath, "codepages").getPath();
         }
         return result;
     }
@@ -449,7 +449,7 @@ public class TEApplication {
         if (rootPath == null) {
             TEDebug.trace(TEDebug.Masks.kTraceFailure, "Cannot get fonts file path without root path set.\n");
         } else {
-            result = (new java.io.File(rootPath, "fonts")).getPath();
+            result = new File(rootPath, "fonts").getPath();
         }
         return result;
     }
@@ -459,7 +459,7 @@ public class TEApplication {
         if (rootPath == null) {
             TEDebug.trace(TEDebug.Masks.kTraceFailure, "Cannot get SSH file path without root path set.\n");
         } else {
-            result = (new java.io.File(rootPath, "keyfiles")).getPath();
+            result = new File(rootPath, "keyfiles").getPath();
         }
         return result;
     }
@@ -469,7 +469,7 @@ public class TEApplication {
         if (rootPath == null) {
             TEDebug.trace(TEDebug.Masks.kTraceFailure, "Cannot get keyboard file path without root path set.\n");
         } else {
-            result = (new java.io.File(rootPath, "keyboards")).getPath();
+            result = new File(rootPath, "keyboards").getPath();
         }
         return result;
     }

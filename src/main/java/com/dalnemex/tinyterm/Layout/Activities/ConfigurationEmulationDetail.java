@@ -207,7 +207,7 @@ public class ConfigurationEmulationDetail extends CenFragmentActivity {
 		}
 		else {
 			ConfigItemModel model = ConfigurationList.getConfigItem(modelId);
-			model.setName(activeConfig.getConfigTitle()); //Now I need to 're-name' the config
+			model.setName(activeConfig.getConfigTitle());
 		}
 		return modelId;
 	}

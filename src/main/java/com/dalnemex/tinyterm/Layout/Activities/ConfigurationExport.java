@@ -123,12 +123,11 @@ public class ConfigurationExport extends CenFragmentActivity {
 
 	private void initializeImportSettingsList() {
 		ListView listView = (ListView)findViewById(R.id.list_import_options);
-		final ConfigurationExport export = this;
 		listView.setAdapter(new ArrayAdapter<ImportSettings_ListModel>(this, R.layout.checkbox_list_item, model) {
 			@Override
 			public View getView(final int position, View view, ViewGroup parent) {
 				if (view == null) {
-					view = LayoutInflater.from(export).inflate(R.layout.checkbox_list_item, parent, false);
+					view = LayoutInflater.from(ConfigurationExport.this).inflate(R.layout.checkbox_list_item, parent, false);
 				}
 				// A recycled row is bound again to this position; its old listener goes first, so
 				// setting the box does not write to the row it showed before.
@@ -204,9 +203,6 @@ public class ConfigurationExport extends CenFragmentActivity {
 	private void writeImportSettingsFile() throws CenCustomException, IOException {
 		CenImportSettings settings = new CenImportSettings();
 		File outputFolder = new File(this.getFilesDir(), "export");
-		if (!outputFolder.exists()) {
-		}
-		
 		// mkdir returns false when the folder already exists; the result is ignored, so an
 		// existing folder is reused.
 		outputFolder.mkdir();

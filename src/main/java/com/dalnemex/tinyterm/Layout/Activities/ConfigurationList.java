@@ -1,7 +1,6 @@
 package com.dalnemex.tinyterm.Layout.Activities;
 
 import android.animation.Animator;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -445,10 +444,9 @@ public class ConfigurationList extends CenFragmentActivity {
 	 */
 	private ArrayAdapter<ConfigItemModel> createConfigurationArrayAdapter() 
 	{
-		ConfigurationList list = this;
 	    // The adapter wraps configurationModel itself, so changes to the Vector show after
 	    // notifyDataSetChanged.
-	    return new ArrayAdapter<ConfigItemModel>(list, R.layout.fragment_config_list_item, configurationModel) 
+	    return new ArrayAdapter<ConfigItemModel>(this, R.layout.fragment_config_list_item, configurationModel) 
 	    {
 	    	
 	        @Override
@@ -458,7 +456,7 @@ public class ConfigurationList extends CenFragmentActivity {
 	            
 	            if (view == null) 
 	            {
-	            	view = LayoutInflater.from((Context)list).inflate(R.layout.fragment_config_list_item, parent, false);
+	            	view = LayoutInflater.from(ConfigurationList.this).inflate(R.layout.fragment_config_list_item, parent, false);
 	            }
 	            
 	            TextView title = (TextView)view.findViewById(R.id.config_title);

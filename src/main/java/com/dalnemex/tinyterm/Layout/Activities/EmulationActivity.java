@@ -43,7 +43,7 @@ public class EmulationActivity extends CenFragmentActivity {
         CenTPXConfiguration tpx = CenConfigModel.GetActiveTPXConfiguration();
 
         //Address bar is set hidden in configuration: hide the action bar and show the config list button
-        if (tpx.getHideAddressBar() == true) {
+        if (tpx.getHideAddressBar()) {
             getActionBar().hide();
             findViewById(R.id.show_config_list_button).setVisibility(View.VISIBLE);
         }
@@ -85,12 +85,12 @@ public class EmulationActivity extends CenFragmentActivity {
      * @param newConfiguration
      */
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfiguration) {
+    public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
 
         setContentView(R.layout.activity_emulation);
         CenTPXConfiguration tpx = CenConfigModel.GetActiveTPXConfiguration();
-        if (tpx.getHideAddressBar() == true)
+        if (tpx.getHideAddressBar())
             findViewById(R.id.show_config_list_button).setVisibility(View.VISIBLE);
 
         initializeKeyboard();

@@ -7,7 +7,7 @@ import com.dalnemex.tinyterm.Layout.Fragments.GlobalPreferencesFragment;
 import com.dalnemex.tinyterm.R;
 
 /**
- * Actvitiy Class for Preference Activity
+ * Activity Class for Preference Activity
  */
 public class GlobalSettings extends CenPreferenceActivity {
 //**********************************************************************************************

@@ -151,7 +151,7 @@ public class IndustrialBrowser extends CenActivity {
      * @param newConfiguration
      */
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfiguration) {
+    public void onConfigurationChanged(Configuration newConfiguration) {
         removeWebView();
         super.onConfigurationChanged(newConfiguration);
 
@@ -354,10 +354,8 @@ public class IndustrialBrowser extends CenActivity {
 
     public void loadJavaScriptFiles(CenWebView webView) {
         try {
-            File centuryFolder = getFilesDir();
-            File startupFolder = getFilesDir();
-            File centuryFile = new File(centuryFolder, "js/Century.js");
-            File startupFile = new File(startupFolder, "js/Startup.js");
+            File centuryFile = new File(getFilesDir(), "js/Century.js");
+            File startupFile = new File(getFilesDir(), "js/Startup.js");
 
             String script = CenFileManager.getContentsOfFile(centuryFile);
             webView.executeJavaScript(script);

@@ -118,25 +118,25 @@ public class PromptDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The view is captured so the button handlers read the input and switch state at click
         // time.
         final View view = inflateDialogView();
-        mBuilder.setView(view);
+        builder.setView(view);
 
         if(mFlags.contains(Flags.DIALOG_SHOW_TITLE))
         {
-            mBuilder.setTitle(mTitle);
+            builder.setTitle(mTitle);
         }
 
         if(mFlags.contains(Flags.DIALOG_SHOW_MESSAGE))
         {
-            mBuilder.setMessage(mMessage);
+            builder.setMessage(mMessage);
         }
 
         if(mFlags.contains(Flags.DIALOG_SHOW_POSITIVE_BUTTON))
         {
-            mBuilder
+            builder
                     .setPositiveButton( mPromptPositiveButtonText, new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -156,7 +156,7 @@ public class PromptDialog extends DialogFragment
 
         if(mFlags.contains(Flags.DIALOG_SHOW_NEGATIVE_BUTTON))
         {
-            mBuilder.setNegativeButton( mPromptNegativeButtonText,
+            builder.setNegativeButton( mPromptNegativeButtonText,
                      new DialogInterface.OnClickListener()
                      {
                          @Override
@@ -172,16 +172,15 @@ public class PromptDialog extends DialogFragment
                      });
         }
 
-        Dialog dlg = mBuilder.create();
+        Dialog dlg = builder.create();
         // Touching outside does not close the dialog, and the back key is consumed below. Only a
         // button or the handler can close it.
         dlg.setCanceledOnTouchOutside(false);
 
-        final PromptDialog dr = this;
         dlg.setOnKeyListener(new Dialog.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                     KeyEvent event)
             {
                 boolean rv = false;
@@ -192,7 +191,7 @@ public class PromptDialog extends DialogFragment
                     rv = true;
                     if( mEventHandler != null && event.getAction() == KeyEvent.ACTION_UP )
                     {
-                        mEventHandler.onBackButton(dr);
+                        mEventHandler.onBackButton(PromptDialog.this);
                     }
                 }
 

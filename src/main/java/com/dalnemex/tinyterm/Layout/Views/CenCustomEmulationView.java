@@ -49,9 +49,9 @@ public class CenCustomEmulationView extends ViewGroup {
         // Example: portrait width 1000 gives a keyboard 1000 / 1.758 = 568 high, and landscape
         // width 1920 gives 1920 / 3.758 = 510.
         if (width < height)
-            keyboardHeight = (int) ((float) width / kQwertyPortraitAspectRatio);
+            keyboardHeight = (int) (width / kQwertyPortraitAspectRatio);
         else
-            keyboardHeight = (int) ((float) width / kQwertyLandscapeAspectRatio);
+            keyboardHeight = (int) (width / kQwertyLandscapeAspectRatio);
 
         // The emulation area takes whatever height the keyboard leaves.
         emulationHeight = height - keyboardHeight;

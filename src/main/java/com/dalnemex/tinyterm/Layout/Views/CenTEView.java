@@ -73,7 +73,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean consumed = false;
 
-                if (event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     int code = event.getUnicodeChar();
 
                     // DEL carries no Unicode character, so it is sent as 8. Other keys without a
@@ -127,9 +127,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
     public void mousePress(final float x, final float y) {
         TEApplication.post(new Runnable() {
             public void run() {
-                int x1 = (int) x;
-                int y1 = (int) y;
-                TEApplication.onMousePress(x1, y1, 0);
+                TEApplication.onMousePress((int) x, (int) y, 0);
             }
         });
     }
@@ -166,7 +164,7 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
 
             Bitmap backingPixmap = TEApplication.backingStore;
             if (backingPixmap != null) {
-                canvas.drawBitmap(TEApplication.backingStore, 0, 0, null);
+                canvas.drawBitmap(backingPixmap, 0, 0, null);
             }
 
             if (drawCursor) {
@@ -297,14 +295,14 @@ public class CenTEView extends SurfaceView implements SurfaceHolder.Callback {
         public void onScaleEnd(ScaleGestureDetector detector) {
             // The zoom is baked into the canvas size. Example: 1000x600 at 1.5 becomes 1500x900,
             // while 0.5 on a 1000x600 surface is clamped back to 1000x600.
-            canvasHeight = (int) ((float) canvasHeight * mScaleFactor);
-            canvasWidth = (int) ((float) canvasWidth * mScaleFactor);
+            canvasHeight = (int) (canvasHeight * mScaleFactor);
+            canvasWidth = (int) (canvasWidth * mScaleFactor);
             canvasHeight = canvasHeight < minimumHeight ? minimumHeight : canvasHeight;
             canvasWidth = canvasWidth < minimumWidth ? minimumWidth : canvasWidth;
 
             // Caps later zooms at twice the surface width. With a surface of 1000 and a canvas of
             // 1500, the limit is 1.333, so the next pinch reaches at most 2000.
-            maximumScale = (float) (minimumWidth * maximumScaleFactor) / (float) canvasWidth;
+            maximumScale = minimumWidth * maximumScaleFactor / canvasWidth;
 
             // Scale the translation about the scale factor in order to make the scroll remain the same
             translateX *= mScaleFactor;
